@@ -46,6 +46,12 @@ public class YuvModule extends ReactContextBaseJavaModule {
         return "Yuv";
     }
 
+    @Override
+    public void invalidate() {
+        // The host drops this module on reload; its pool's idle threads would otherwise stay.
+        executorService.shutdown();
+    }
+
     private byte[] fetchData(String urlPath, int begin, int end){
         HttpURLConnection conn = null;
         InputStream inStream = null;
@@ -96,6 +102,7 @@ public class YuvModule extends ReactContextBaseJavaModule {
     private void createFile(byte[] byts, String strFileName)
     {
         OutputStream outStream = null;
+        File part = null;
         try{
             // pic must contain '/'; without one, substring throws and the promise is rejected.
             String dir = strFileName.substring(0, strFileName.lastIndexOf('/'));
@@ -109,14 +116,19 @@ public class YuvModule extends ReactContextBaseJavaModule {
                 file.delete();
             }
 
-            outStream = new FileOutputStream(file);
+            // The frame is written beside pic and renamed to it once whole, or fetch would take a
+            // half-written file for a finished result.
+            part = File.createTempFile("yuv", ".part", fileDir);
+            outStream = new FileOutputStream(part);
             outStream.write(byts);
+            outStream.close();
+            if (!part.renameTo(file)) {
+                throw new IOException("cannot rename " + part + " to " + file);
+            }
 
         } catch (Exception e) {
-            // A half-written file is removed, or fetch would later take it for a finished result.
-            File file = new File(strFileName);
-            if (file.exists()) {
-                file.delete();
+            if (null != part) {
+                part.delete();
             }
             throw new RuntimeException(e);
         } finally {
